@@ -11,7 +11,7 @@ import retrofit2.Response
  */
 class AuthRepository(private val store: SecureStore) {
 
-    val isPaired: Boolean get() = store.isPaired
+    fun isPaired(): Boolean = store.isPaired
     fun displayName(): String = store.displayName.orEmpty()
     fun userType(): String = store.userType.orEmpty()
 
@@ -20,10 +20,10 @@ class AuthRepository(private val store: SecureStore) {
      * The response carries the pairing token the next step needs.
      */
     suspend fun pairStart(account: String, secret: String): Result<ApiResponse> = try {
-        // The same trimmed value is sent as both account and email.
+        // The same trimmed value is sent as both account and username.
         val normalised = account.trim()
-        val pairReq = PairRequest(secret = secret, account = normalised, email = normalised,
-            deviceLabel = deviceLabel())
+        val pairReq = PairRequest(password = secret, account = normalised, username = normalised,
+            deviceName = deviceLabel())
         val r = parse(ApiClient.api.pair(pairReq))
         // An ok reply without pending or a pairToken still counts as failure, since pairConfirm
         // needs that token.
@@ -41,7 +41,7 @@ class AuthRepository(private val store: SecureStore) {
      */
     suspend fun pairConfirm(pairToken: String, code: String): Result<ApiResponse> = try {
         val r = parse(ApiClient.api.pairConfirm(
-            PairConfirmRequest(pairToken = pairToken, code = code.trim(), deviceLabel = deviceLabel())
+            PairConfirmRequest(pairToken = pairToken, code = code.trim(), deviceName = deviceLabel())
         ))
         if (!r.ok || r.deviceToken.isNullOrBlank()) {
             throw IllegalStateException(r.error ?: "Could not confirm pairing.")

@@ -26,7 +26,7 @@ class SecureStore(context: Context) {
     /**
      * A null or blank token counts as unpaired.
      */
-    fun isPaired(): Boolean = !deviceToken.isNullOrBlank()
+    val isPaired: Boolean get() = !deviceToken.isNullOrBlank()
 
     var deviceToken: String?
         get() = prefs.getString(KEY_TOKEN, null)
