@@ -22,9 +22,8 @@ import javax.crypto.SecretKey
 object AndroidKeyStoreStandIn {
     val keys = ConcurrentHashMap<String, Key>()
 
-    /** Replaces any earlier copy, so that the phone starts with an empty keystore. */
+    /** Replaces any earlier copy of the provider; the keys stay, as on a phone. */
     fun install() {
-        keys.clear()
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "keystore stand-in") {
             init {

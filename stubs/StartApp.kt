@@ -1,8 +1,6 @@
-// The host's part of a start: Robolectric plays the phone. This installs the keystore stand-in,
-// gives the phone a screen lock, launches MainActivity against the CRM that -Dcrm.url names, and
-// prints what its screen shows. Each line typed then acts as the user, and the screen is printed
-// again: "Label=text" types into that field, "lock ok" or "lock fail" answers the phone's lock,
-// an empty line lets 4 seconds pass, any other line presses the button with that text.
+// The host's part of a start, Robolectric playing the phone: keystore stand-in, a screen lock,
+// MainActivity against the CRM at -Dcrm.url; prints the screen after each typed line:
+// "Label=text" types, "lock ok"/"lock fail" answers the lock, "" waits 4 s, else presses that text.
 package stubs
 
 import android.hardware.biometrics.BiometricManager

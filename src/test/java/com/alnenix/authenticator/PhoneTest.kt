@@ -3,6 +3,7 @@ package com.alnenix.authenticator
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper.getMainLooper
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import com.alnenix.authenticator.data.AuthRepository
 import com.alnenix.authenticator.data.SecureStore
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.util.ReflectionHelpers
 import stubs.AndroidKeyStoreStandIn
 import stubs.StubCrm
 
@@ -22,6 +24,8 @@ abstract class PhoneTest {
     val app: Application get() = getApplicationContext()
 
     @Before fun phoneAndCrm() {
+        // The view model factory keeps the first test's Application in a static; each test has its own.
+        ReflectionHelpers.setStaticField(AndroidViewModelFactory::class.java, "_instance", null)
         AndroidKeyStoreStandIn.install()
         crm = StubCrm().start(0)
         System.setProperty("crm.url", crm.url)

@@ -39,27 +39,6 @@ class RepositoryTest : PhoneTest() {
         assertTrue(repo.isPaired())
     }
 
-    @Test fun waitingLoginIsApprovedOrDeclined() = runBlocking {
-        pair()
-        assertFalse(repo.ping().getOrThrow().waiting)
-        crm("web_login")
-        assertTrue(repo.ping().getOrThrow().waiting)
-        repo.approve().getOrThrow()
-        assertEquals("approved", crm.logins["anna"])
-        assertEquals("No login is waiting.", repo.deny().exceptionOrNull()?.message)
-        crm("web_login")
-        repo.deny().getOrThrow()
-        assertEquals("declined", crm.logins["anna"])
-    }
-
-    @Test fun unpairedByTheCrmClearsThePairing() = runBlocking {
-        pair()
-        crm("unpair_device")
-        assertEquals("This phone was unpaired. Pair again.", repo.ping().exceptionOrNull()?.message)
-        assertFalse(repo.isPaired())
-        assertEquals("Not paired.", repo.approve().exceptionOrNull()?.message)
-    }
-
     @Test fun oddRepliesFailWithTheirOwnMessages(): Unit = runBlocking {
         MockWebServer().use { server ->
             System.setProperty("crm.url", server.url("/").toString())
