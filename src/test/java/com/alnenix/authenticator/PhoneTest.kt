@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.AndroidKeyStoreStandIn
 import stubs.StubCrm
 
-/** The phone and the CRM of each test: an empty keystore, a screen lock, a fresh stand-in CRM. */
+/** The phone and the CRM of each test: the keystore stand-in, a screen lock, a fresh stand-in CRM. */
 abstract class PhoneTest {
     lateinit var crm: StubCrm
     val app: Application get() = getApplicationContext()
