@@ -81,7 +81,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                         emailHint = r.emailHint ?: "",
                         emailCodeSent = true,
                         secret = "",
-                        info = "A 4-digit code was sent to ${r.emailHint}.",
+                        info = "A 4-digit code was sent to ${r.emailHint ?: "your email"}.",
                     ) }
                 },
                 onFailure = { e -> _state.update { it.copy(busy = false, error = e.message ?: "Pairing failed.") } },
@@ -156,7 +156,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update { it.copy(
                         busy = false,
                         emailHint = r.emailHint ?: it.emailHint,
-                        info = "A new 4-digit code was sent to ${r.emailHint ?: it.emailHint}.",
+                        info = "A new 4-digit code was sent to ${r.emailHint ?: it.emailHint.ifBlank { "your email" }}.",
                     ) }
                 },
                 onFailure = { e ->
