@@ -52,8 +52,8 @@ class MainActivity : FragmentActivity() {
                     when {
                         !state.paired -> PairScreen(
                             state = state,
-                            onUrlChange = viewModel::onAccount,
-                            onCodeChange = viewModel::onSecret,
+                            onAccountChange = viewModel::onAccount,
+                            onSecretChange = viewModel::onSecret,
                             onEmailCodeChange = viewModel::onEmailCode,
                             onPairClick = viewModel::startPairing,
                             onConfirmPair = {

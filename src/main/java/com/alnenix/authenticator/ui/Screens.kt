@@ -28,19 +28,19 @@ import com.alnenix.authenticator.R
 @Composable
 fun PairScreen(
     state: AuthUiState,
-    onUrlChange: (String) -> Unit,
-    onCodeChange: (String) -> Unit,
+    onAccountChange: (String) -> Unit,
+    onSecretChange: (String) -> Unit,
     onEmailCodeChange: (String) -> Unit,
     onPairClick: () -> Unit,
     onConfirmPair: () -> Unit,
     onResendPairCode: () -> Unit,
 ) = Page("Pair this phone with the CRM", state) {
     OutlinedTextField(
-        state.account, onUrlChange, Modifier.fillMaxWidth(), singleLine = true,
+        state.account, onAccountChange, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text("CRM username or mobile number") },
     )
     OutlinedTextField(
-        state.secret, onCodeChange, Modifier.fillMaxWidth(), singleLine = true,
+        state.secret, onSecretChange, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text("Password or PIN") },
         visualTransformation = PasswordVisualTransformation(),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
