@@ -123,12 +123,12 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.update { it.copy(busy = true, error = null) }
             repo.approve().fold(
-                onSuccess = { r ->
+                onSuccess = {
                     // Approved: no login is waiting any more.
                     _state.update { it.copy(busy = false, info = "CRM login approved.", waiting = false) }
                     LoginNotifier.cancelLoginRequest(getApplication())
                     // Visually reset to the idle UI after a beat.
-                    kotlinx.coroutines.delay(3000)
+                    delay(3000)
                     _state.update { if (it.info == "CRM login approved.") it.copy(info = null) else it }
                 },
                 onFailure = { e ->
