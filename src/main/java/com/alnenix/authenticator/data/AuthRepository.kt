@@ -22,9 +22,9 @@ class AuthRepository(private val store: SecureStore) {
     suspend fun pairStart(account: String, secret: String): Result<ApiResponse> = try {
         // The same trimmed value is sent as both account and username.
         val normalised = account.trim()
-        val pairReq = PairRequest(password = secret, account = normalised, username = normalised,
-            deviceName = deviceLabel())
-        val r = parse(ApiClient.api.pair(pairReq))
+        val r = parse(ApiClient.api.pair(
+            PairRequest(password = secret, account = normalised, username = normalised, deviceName = deviceLabel())
+        ))
         // An ok reply without pending or a pairToken still counts as failure, since pairConfirm
         // needs that token.
         if (!r.ok || !r.pending || r.pairToken.isNullOrBlank()) {
